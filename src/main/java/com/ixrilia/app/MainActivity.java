@@ -330,7 +330,8 @@ public class MainActivity extends BridgeActivity {
         stopRetrying();
 
         // Reloads targetUrl every RETRY_INTERVAL_MS, always from the portal entry URL and not from
-        // the page that failed. The chain runs until stopRetrying() runs after a good load.
+        // the page that failed. The chain runs until stopRetrying() runs after a good load or in
+        // onDestroy.
         retryRunnable = new Runnable() {
             @Override
             public void run() {
@@ -362,6 +363,13 @@ public class MainActivity extends BridgeActivity {
             retryHandler.removeCallbacks(retryRunnable);
             retryRunnable = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The chain is posted on the main looper and holds this activity, so it ends here.
+        stopRetrying();
+        super.onDestroy();
     }
 
     private void injectAutoLoginScript(final WebView view) {

@@ -1,5 +1,6 @@
 package com.ixrilia.app;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -117,6 +118,15 @@ public class MainActivityTest {
         idleFor(4000);
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         assertNull(activity.findViewById(R.id.loading_logo));
+    }
+
+    @Test
+    public void destroyedActivityStopsReloading() {
+        client.onReceivedError(webView, request(true), error());
+        getInstrumentation().callActivityOnDestroy(activity);
+        webView.loadUrl("about:blank");
+        idleFor(4000);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
